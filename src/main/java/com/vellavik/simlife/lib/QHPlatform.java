@@ -569,6 +569,7 @@ public class QHPlatform
 	public void payPurchase(String itemid,String price,String name,String desc,String uid,String channel,String cburl,String userdata,String username,String qihuid,String token)
 	{
 		mQiHooId = qihuid;
+		mQiHooToken = token;
 		
 		mCurPayInfo = new PayInfo();
 		
