@@ -17,6 +17,7 @@ import com.qihoo.gamecenter.sdk.matrix.Matrix;
 import com.sun.net.httpserver.HttpServer;
 import com.vellavik.simlife.sanguocn.qh.SanguoActivity;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -172,7 +173,7 @@ public class PayTest {
 	@Test
 	public void pendingOrdersAreAskedForAtMostTheTryCount() throws Exception {
 		String order = payScreen("1").getStringExtra("app_order_id");
-		java.lang.reflect.Field interval = QHPlatform.class.getDeclaredField("mRequestInterval");
+		Field interval = QHPlatform.class.getDeclaredField("mRequestInterval");
 		interval.setAccessible(true);
 		interval.set(platform, 5);
 		platform.startPurchase();
