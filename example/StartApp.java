@@ -1,7 +1,7 @@
 /*
  * The start: runs the pay-server stand-in, points the app's pay URL at it through the JVM's proxy
  * settings, and launches SanguoActivity under Robolectric, the Android host here, through create,
- * start and resume. Run it with `mvn -q test -Dtest=StartApp`.
+ * start and resume. Run it with `mvn -B -q test -Dtest=StartApp`.
  */
 import static org.robolectric.Shadows.shadowOf;
 

@@ -17,8 +17,7 @@ public class Matrix {
 	public static IDispatcherCallback lastCallback;
 
 	public static void init(Activity activity) {
-		lastIntent = null;
-		lastCallback = null;
+		destroy(activity);
 	}
 
 	public static void destroy(Context context) {
@@ -32,8 +31,7 @@ public class Matrix {
 	}
 
 	public static void execute(Context context, Intent intent, IDispatcherCallback callback) {
-		lastIntent = intent;
-		lastCallback = callback;
+		invokeActivity(context, intent, callback);
 	}
 
 	/** No app key is registered with this stand-in. */
