@@ -27,18 +27,7 @@ public class Purchase {
 	 * empty.
 	 */
 	public static void pay(String gameid, String areaid, String serverid, String accountid, String roleid, String payprice, String paymemo, String cburl, String channel, String userdata, String paytype, String productName, String qihuid, String token) {
-		String m_itemid = userdata;
-		String m_itemprice = payprice;
-		String m_itemname = productName;
-		String m_itemdesc = "";
-		String m_userid = accountid;
-		String m_channelid = channel;
-		String m_callbackuri = cburl;
-		String m_userdata = userdata;
-		String m_rolename = roleid;
-		String m_qihuid = qihuid;
-		String m_token = token;
-		mPurchase.payPurchase(m_itemid,m_itemprice,m_itemname,m_itemdesc,m_userid,m_channelid,m_callbackuri,m_userdata,m_rolename,m_qihuid,m_token);
+		mPurchase.payPurchase(userdata,payprice,productName,"",accountid,channel,cburl,userdata,roleid,qihuid,token);
 	}
 	
 }
