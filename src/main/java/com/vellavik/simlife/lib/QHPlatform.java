@@ -3,6 +3,7 @@ package com.vellavik.simlife.lib;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -233,13 +234,13 @@ public class QHPlatform
 									payFailed(payinfo);
 									break;
 								case 3:
-									payinfo.mServerStatus = 0;
+									payinfo.mServerStatus = PayInfo.STATUS_FAILED;
 									break;
 								case 4:
 									mPayments.remove(orderid);
 									break;
 								default:
-									payinfo.mServerStatus = 0;
+									payinfo.mServerStatus = PayInfo.STATUS_FAILED;
 									break;
 								}
 							}
@@ -423,7 +424,7 @@ public class QHPlatform
 		mMainActivity = activity;
 		
 		qhplatform = this;		
-		if(1 == mMainActivity.getRequestedOrientation())
+		if(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == mMainActivity.getRequestedOrientation())
 		{
 			mIsLandscape = false;
 		}		
@@ -552,7 +553,7 @@ public class QHPlatform
 			{
 				while(enumeration.hasMoreElements())
 				{
-					PayInfo payinfo = (PayInfo)enumeration.nextElement();
+					PayInfo payinfo = enumeration.nextElement();
 					payinfo.mRequestCount = mTryRequestCount;
 					if(PayInfo.STATUS_PENDING != payinfo.mStatus)
 					{
@@ -736,7 +737,7 @@ public class QHPlatform
 					{
 						--payinfo.mRequestCount;
 					}			
-					if(payinfo.mServerStatus == 0)
+					if(payinfo.mServerStatus == PayInfo.STATUS_FAILED)
 					{
 						synchronized(mRequestStatusList)
 						{
