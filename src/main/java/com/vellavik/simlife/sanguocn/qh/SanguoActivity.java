@@ -20,7 +20,7 @@ public class SanguoActivity extends Cocos2dxActivity {
     private TextView mLoginResultView;
     private ProgressDialog mProgress;
     private boolean mIsLandscape = true;
-    public boolean loginSucceed = false;
+    public boolean loginPending = false;
     private boolean isBackground = false;
     public int qhSid;
     public static SanguoActivity sanguoActivity;
@@ -37,12 +37,11 @@ public class SanguoActivity extends Cocos2dxActivity {
     
     // While in the background, the re-login is deferred until onResume.
     public void resetLogin(){
-    	// In the background, loginSucceed means a re-login is pending and onResume will consume
-    	// it.
+    	// In the background, loginPending marks a re-login that onResume will consume.
     	if(isBackground){
-    		loginSucceed = true;
+    		loginPending = true;
     	}else{
-        	loginSucceed = false;
+        	loginPending = false;
         	// The login request is posted to the GL thread, not run on the UI thread.
         	this.runOnGLThread(new Runnable() {
         		@Override
@@ -87,9 +86,9 @@ public class SanguoActivity extends Cocos2dxActivity {
 	protected void onResume(){
 		super.onResume();
 		this.isBackground = false;
-    	if(loginSucceed){
+    	if(loginPending){
         	// The flag is cleared before posting so a later resume does not request login twice.
-        	loginSucceed = false;
+        	loginPending = false;
         	this.runOnGLThread(new Runnable() {
         		@Override
         		public void run () {
